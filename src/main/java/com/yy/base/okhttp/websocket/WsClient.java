@@ -269,7 +269,7 @@ public class WsClient implements NetworkChangeListener {
         return true;
     }
 
-    public void connect(final String logType) {
+    public synchronized void connect(final String logType) {
         // Each connect takes a new global sequence number, which identifySeq() reports to tell one
         // connection from another.
         mConnectSeq = newSocketSeq();
@@ -288,8 +288,9 @@ public class WsClient implements NetworkChangeListener {
                 .headers(headers)
                 .url(mUri)
                 .build();
-        // mWebSocket is set before the status becomes CONNECTING and before onConnecting, so the
-        // listener can match callbacks for this socket as soon as they arrive.
+        // mWebSocket is set before the status becomes CONNECTING and before onConnecting. connect is
+        // synchronized and onOpen and onFailure read the socket through currentWebSocket(), so a
+        // callback that arrives before connect returns waits for it and then matches this socket.
         mWebSocket = mHagoWsClient.newWebSocket(request, mWebSocketListener);
         setStatus(WsStatus.CONNECTING);
         if (mWsCallback != null) {
@@ -453,7 +454,7 @@ public class WsClient implements NetworkChangeListener {
             MLog.info(TAG, "[socket:%d] onOpen url: %s, remoteIp: %s, response: %s", getHashCode(ws), mUri, remoteIp, response);
             // Callbacks from a socket that is no longer mWebSocket are dropped, so a replaced or
             // closed connection cannot change the state.
-            if (ws != mWebSocket) {
+            if (ws != currentWebSocket()) {
                 if (!MLog.isLogLevelAboveDebug())
                     MLog.debug(TAG, "not current websocket onOpen");
                 return;
@@ -527,7 +528,7 @@ public class WsClient implements NetworkChangeListener {
         public void onFailure(WebSocket ws, final Throwable t, final Response response) {
             super.onFailure(ws, t, response);
             MLog.info(TAG, "[socket:%d] onFailure url: %s, throwable: %s, response: %s", getHashCode(ws), mUri, t, response);
-            if (ws != mWebSocket) {
+            if (ws != currentWebSocket()) {
                 return;
             }
             // Closed without resetting the status, which becomes CONNECT_FAIL right after. A retry
@@ -544,6 +545,10 @@ public class WsClient implements NetworkChangeListener {
         }
 
     };
+
+    private synchronized WebSocket currentWebSocket() {
+        return mWebSocket;
+    }
 
     private int getHashCode(@Nullable WebSocket ws) {
         // A null socket is logged as 0.
