@@ -110,11 +110,13 @@ public class WsClient implements NetworkChangeListener {
     // 客户端主动调用打开长连接
     public void open() {
         // Without open() the network listener never reconnects. The stored server close code is
-        // also cleared here, so reconnects are allowed again.
+        // also cleared here, so reconnects are allowed again. A socket that is still connecting or
+        // connected is closed first, as tryReconnect does, so it is not left open.
         mOpen = true;
         disconnectReason = UNKNOWN_DISCONNECT;
         if (mNetValid) {
             MLog.info(TAG_CONNECT, "打开");
+            close(true, "打开：先关闭连接，再连接");
             connect("打开");
         } else {
             MLog.info(TAG_CONNECT, "打开：失败，网络未连接");
