@@ -321,7 +321,7 @@ public class WsClient implements NetworkChangeListener {
     };
 
     // mMaxReconnect 为 -1 时无限重连
-    private void tryReconnect(long dealy, final String logType) {
+    private void tryReconnect(long delay, final String logType) {
         if (mMaxReconnect != -1 && mCurReconnectCount >= mMaxReconnect) {
             if (mCurReconnectCount >= mMaxReconnect && mMaxReconnect > 0) {
                 if (mWsCallback != null) {
@@ -334,16 +334,16 @@ public class WsClient implements NetworkChangeListener {
             return;
         }
 
-        MLog.info(TAG, "tryReconnect url: %s, dealy:%d", mUri, dealy);
+        MLog.info(TAG, "tryReconnect url: %s, delay:%d", mUri, delay);
 
         // Any pending task is dropped first, so at most one delayed reconnect is ever queued and a
         // new call replaces the older delay and log text.
         YYTaskExecutor.removeTask(mReConnectTask);
-        if (dealy <= 0) {
+        if (delay <= 0) {
             tryReconnect(logType);
         } else {
             mReConnectTask.tryLog = logType;
-            YYTaskExecutor.execute(mReConnectTask, dealy);
+            YYTaskExecutor.execute(mReConnectTask, delay);
         }
     }
 
@@ -412,7 +412,7 @@ public class WsClient implements NetworkChangeListener {
      * table and returns a flat 500 with no jitter.
      */
     private long reconnectInterval() {
-        long dealy = 500;
+        long delay = 500;
         long increase = 0;
         int nMaxTimes = DEFAULT_RECONNECT_COUNT_MAX;
         if (mMaxReconnect > 0)
@@ -420,10 +420,10 @@ public class WsClient implements NetworkChangeListener {
 
         int rc = mCurReconnectCount % nMaxTimes;
         if (intervals.length > rc) {
-            dealy = intervals[rc];
+            delay = intervals[rc];
             increase = (long) (500 * Math.random() * mCurReconnectCount);
         }
-        return dealy + increase;
+        return delay + increase;
     }
 
     public void changeToForeground() {
