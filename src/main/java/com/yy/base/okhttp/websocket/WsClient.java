@@ -135,7 +135,7 @@ public class WsClient implements NetworkChangeListener {
     }
 
     @Override
-    public void onChange(int networkTyp, NetworkInfo info) {
+    public void onChange(int networkType, NetworkInfo info) {
         boolean change = NetworkUtils.isNetworkAvailable(RuntimeContext.sApplicationContext);
         // Only an actual flip between available and unavailable is handled. Repeated notifications
         // with the same state are ignored.
