@@ -136,12 +136,12 @@ public class WsClient implements NetworkChangeListener {
 
     @Override
     public void onChange(int networkType, NetworkInfo info) {
-        boolean change = NetworkUtils.isNetworkAvailable(RuntimeContext.sApplicationContext);
+        boolean available = NetworkUtils.isNetworkAvailable(RuntimeContext.sApplicationContext);
         // Only an actual flip between available and unavailable is handled. Repeated notifications
         // with the same state are ignored.
-        if (change == mNetValid) //网络变化了再处理
+        if (available == mNetValid) //网络变化了再处理
             return;
-        mNetValid = change;
+        mNetValid = available;
         //open 调用后才会尝试重连
         if (!mOpen) {
             return;
